@@ -24,7 +24,7 @@ public class AndroidSensorFusion implements SensorEventListener {
 
     protected static float[] rotation;
     protected static float[] gyrodata;
-    protected static float timestamp;
+    protected static double timestamp;
 
     protected static float gain = 0.05f;
     protected static float extrapolationTime = 0.035f;
@@ -120,9 +120,7 @@ public class AndroidSensorFusion implements SensorEventListener {
         if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
             // Stores the event's own values array rather than a copy.
             gyrodata = data;
-            // Seconds as float; the large nanoTime value loses sub-millisecond precision here, so
-            // the differences below are coarse.
-            float cur = System.nanoTime() / 1000000000.0f;
+            double cur = System.nanoTime() / 1000000000.0;
 
             // The first gyro sample has no previous timestamp, so it only records the time and
             // integrates nothing.
