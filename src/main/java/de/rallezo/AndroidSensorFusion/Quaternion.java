@@ -13,16 +13,12 @@ public class Quaternion {
         this.w = w;
     }
 
-    /**
-     * @param v Game rotation vector sample [x·sin(θ/2), y·sin(θ/2), z·sin(θ/2), cos(θ/2)]
-     */
+    /** @param v Game rotation vector sample [x·sin(θ/2), y·sin(θ/2), z·sin(θ/2), cos(θ/2)] */
     public Quaternion(float[] v) {
         this(v[0], v[1], v[2], v[3]);
     }
 
-    /**
-     * Rotation by angle × |axis| radians about the direction of axis; a zero axis gives the identity.
-     */
+    /** Rotation by angle × |axis| radians about the direction of axis; a zero axis gives the identity. */
     public static Quaternion AxisAngle(double angle, float[] axis) {
         double n = Math.sqrt(axis[0] * axis[0] + axis[1] * axis[1] + axis[2] * axis[2]);
         if (n == 0) return new Quaternion(0, 0, 0, 1);
@@ -30,9 +26,7 @@ public class Quaternion {
         return new Quaternion(axis[0] * s, axis[1] * s, axis[2] * s, Math.cos(angle * n / 2));
     }
 
-    /**
-     * Hamilton product this·b
-     */
+    /** Hamilton product this·b */
     public Quaternion mul(Quaternion b) {
         return new Quaternion(
                 w * b.x + x * b.w + y * b.z - z * b.y,
@@ -41,9 +35,7 @@ public class Quaternion {
                 w * b.w - x * b.x - y * b.y - z * b.z);
     }
 
-    /**
-     * Spherical interpolation from a (t = 0) to b (t = 1) along the shorter arc.
-     */
+    /** Spherical interpolation from a (t = 0) to b (t = 1) along the shorter arc. */
     public static Quaternion interpolate(Quaternion a, Quaternion b, float t) {
         double dot = a.x * b.x + a.y * b.y + a.z * b.z + a.w * b.w;
         // q and -q are the same rotation: turn b to a's side
@@ -58,9 +50,7 @@ public class Quaternion {
         return new Quaternion(sa * a.x + sb * b.x, sa * a.y + sb * b.y, sa * a.z + sb * b.z, sa * a.w + sb * b.w);
     }
 
-    /**
-     * @return [x, y, z, w], the layout of the game rotation vector
-     */
+    /** @return [x, y, z, w], the layout of the game rotation vector */
     public double[] getValues() {
         return new double[]{x, y, z, w};
     }
