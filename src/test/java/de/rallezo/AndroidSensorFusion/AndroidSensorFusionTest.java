@@ -19,22 +19,19 @@ import org.robolectric.shadows.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidSensorFusionTest {
-    private static final float[] Z = {0, 0, 1};
-
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final ShadowSensorManager sensors = shadowOf(context.getSystemService(SensorManager.class));
-    private final Sensor rotationVector = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
-    private final Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+    final Context context = RuntimeEnvironment.getApplication();
+    final ShadowSensorManager sensors = shadowOf(context.getSystemService(SensorManager.class));
+    final Sensor rotationVector = ShadowSensor.newInstance(Sensor.TYPE_GAME_ROTATION_VECTOR);
+    final Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
 
     @Before public void reset() {
         AndroidSensorFusion.initialized.set(false);
-        AndroidSensorFusion.orientation = null;
         AndroidSensorFusion.rotation = null;
         AndroidSensorFusion.gyrodata = null;
         AndroidSensorFusion.timestamp = 0;
     }
 
-    private void send(Sensor sensor, float... values) {
+    void send(Sensor sensor, float... values) {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
     }
 
@@ -91,9 +88,10 @@ public class AndroidSensorFusionTest {
     }
 
     @Test public void quaternionRules() {
-        Quaternion turn = Quaternion.AxisAngle(0.2, Z);
+        float[] z = {0, 0, 1};
+        Quaternion turn = Quaternion.AxisAngle(0.2, z);
         // -identity is the identity: halfway there is a 0.1 rad turn, not the long way round
-        assertArrayEquals(Quaternion.AxisAngle(0.1, Z).getValues(),
+        assertArrayEquals(Quaternion.AxisAngle(0.1, z).getValues(),
                 Quaternion.interpolate(turn, new Quaternion(new float[]{0, 0, 0, -1}), 0.5f).getValues(), 1e-9);
         assertArrayEquals(turn.getValues(), Quaternion.interpolate(turn, turn, 0.05f).getValues(), 1e-9);
         // a gyroscope at rest turns nothing
