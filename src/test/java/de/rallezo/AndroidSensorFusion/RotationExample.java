@@ -25,7 +25,7 @@ public class RotationExample {
             String[] words = line.split(" ");
             float[] values = new float[words.length - 1];
             for (int i = 1; i < words.length; i++) values[i - 1] = Float.parseFloat(words[i]);
-            Sensor sensor = words[0].equals("rotation") ? phone.rotationVector : phone.gyroscope;
+            Sensor sensor = line.startsWith("rotation") ? phone.rotationVector : phone.gyroscope;
             phone.send(sensor, values);
             try {
                 double[] r = first.isDone() ? AndroidSensorFusion.getRotation(phone.context) : sensor == phone.rotationVector ? first.get() : null;
