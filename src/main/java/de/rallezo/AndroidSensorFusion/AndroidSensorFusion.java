@@ -5,6 +5,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -22,8 +24,8 @@ public class AndroidSensorFusion implements SensorEventListener {
 
     protected static long configurationTimestamp;
 
-    protected static float[] rotation;
-    protected static float[] gyrodata;
+    protected static volatile float[] rotation;
+    protected static volatile float[] gyrodata;
     protected static double timestamp;
 
     protected static float gain = 0.05f;
@@ -50,9 +52,12 @@ public class AndroidSensorFusion implements SensorEventListener {
         test(gyroscope == null, "No gyroscope provided");
 
         AndroidSensorFusion listener = new AndroidSensorFusion();
+        HandlerThread thread = new HandlerThread("AndroidSensorFusion");
+        thread.start();
+        Handler handler = new Handler(thread.getLooper());
 
-        manager.registerListener(listener, rotationVector, SensorManager.SENSOR_DELAY_GAME);
-        manager.registerListener(listener, gyroscope, SensorManager.SENSOR_DELAY_FASTEST);
+        manager.registerListener(listener, rotationVector, SensorManager.SENSOR_DELAY_GAME, handler);
+        manager.registerListener(listener, gyroscope, SensorManager.SENSOR_DELAY_FASTEST, handler);
 
 
         // fixAxes conjugates by a quarter turn about z (reverse * q * forward), remapping sensor
@@ -99,7 +104,9 @@ public class AndroidSensorFusion implements SensorEventListener {
         // Calculate quaternion from rotation vector
         Quaternion q = fixAxes(new Quaternion(rotation));
         // Interpolate between current orientation and rotation sensor data
-        orientation = Quaternion.interpolate(orientation, q, gain);
+        synchronized (AndroidSensorFusion.class) {
+            orientation = Quaternion.interpolate(orientation, q, gain);
+        }
         // If we have gyro data, extrapolate (predict) the next value based on gyro data
         if (gyrodata != null) {
             // AxisAngle receives the raw rad/s vector with extrapolationTime as its first
@@ -116,16 +123,17 @@ public class AndroidSensorFusion implements SensorEventListener {
      * Unifies sensor results
      */
     @Override public void onSensorChanged(SensorEvent event) {
-        float[] data = event.values;
+        float[] data = event.values.clone();
         if (event.sensor.getType() == Sensor.TYPE_GYROSCOPE) {
-            // Stores the event's own values array rather than a copy.
             gyrodata = data;
             double cur = System.nanoTime() / 1000000000.0;
 
             // The first gyro sample has no previous timestamp, so it only records the time and
             // integrates nothing.
             if (timestamp != 0f && orientation != null) {
-                 orientation = orientation.mul(fixAxes(Quaternion.AxisAngle(cur - timestamp, data)));
+                synchronized (AndroidSensorFusion.class) {
+                    orientation = orientation.mul(fixAxes(Quaternion.AxisAngle(cur - timestamp, data)));
+                }
             }
 
             timestamp = cur;

@@ -35,7 +35,6 @@ public class AndroidSensorFusionTest {
         sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build());
     }
 
-    /** The first call, as an app makes it: on a thread of its own, answered by a rotation vector sample. */
     private double[] firstCall(float... sample) throws Exception {
         Future<double[]> call = Executors.newSingleThreadExecutor().submit(() -> AndroidSensorFusion.getRotation(context));
         while (sensors.getListeners().isEmpty()) Thread.sleep(1);
