@@ -112,8 +112,7 @@ public class AndroidSensorFusion implements SensorEventListener {
             // AxisAngle receives the raw rad/s vector with extrapolationTime as its first
             // argument, so 0.035 s of rotation at the latest rate is predicted ahead.
             Quaternion r = fixAxes(Quaternion.AxisAngle(extrapolationTime, gyrodata));
-            Quaternion alpha = orientation.mul(r);
-            return alpha.getValues();
+            return orientation.mul(r).getValues();
         }
         // No gyro data available, return unextrapolated value
         return orientation.getValues();
