@@ -42,8 +42,8 @@ public class AndroidSensorFusion implements SensorEventListener {
         }
     }
 
-    protected static void initialize(Context o) throws RuntimeException {
-        SensorManager manager = (SensorManager) o.getSystemService(Context.SENSOR_SERVICE);
+    protected static void initialize(Context context) throws RuntimeException {
+        SensorManager manager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
         Sensor rotationVector = manager.getDefaultSensor(Sensor.TYPE_GAME_ROTATION_VECTOR);
         test(rotationVector == null, "No rotation vector provided");
@@ -80,12 +80,12 @@ public class AndroidSensorFusion implements SensorEventListener {
      * Calculate the current rotation, based on the rotation vector and gyroscope, and initialize
      * the listeners if necessary.
      *
-     * @param o Context to be used by SensorManager in order to initialize rotation sensors
+     * @param context Context to be used by SensorManager in order to initialize rotation sensors
      * @return Array representing the current rotation of the Phone
      * @throws RuntimeException Required sensors are missing
      * @throws IOException Declared, but not thrown
      */
-    public static double[] getRotation(Context o) throws RuntimeException, IOException {
+    public static double[] getRotation(Context context) throws RuntimeException, IOException {
         // Ensures the sensors are initialized only once when called from multiple threads
         for (boolean i = false; !i; ) {
             // Holding the lock while initialize runs makes other callers wait until setup and the
@@ -93,7 +93,7 @@ public class AndroidSensorFusion implements SensorEventListener {
             // orientation.
             synchronized (initialized) {
                 if (!initialized.get()) {
-                 initialize(o);
+                 initialize(context);
                  // Set only after initialize returns; if it throws because a sensor is missing,
                  // the flag stays false and the next call tries again.
                  initialized.set(true);
